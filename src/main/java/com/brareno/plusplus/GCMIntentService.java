@@ -167,10 +167,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 		Log.v(TAG, "intent action:" + intent.getAction());
 		Log.v(TAG, "intent extra:" + intent.getStringExtra(EXTRA_MESSAGE));
 
-		// The alarm broadcast goes to this fixed receiver component, whatever component the
+		// The alarm broadcast goes to this app's GCMBroadcastReceiver, whatever component the
 		// incoming intent had.
-		newIntent.setComponent(new ComponentName("com.brareno.matrixandroidpp_test",
-				"com.brareno.matrixandroidpp_test.GCMReceiver"));
+		newIntent.setComponent(new ComponentName(context, GCMBroadcastReceiver.class));
 		newIntent.setAction(intent.getAction());
 		newIntent.putExtra(EXTRA_MESSAGE, intent.getStringExtra(EXTRA_MESSAGE));
 
