@@ -363,7 +363,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				noti.ledOffMS = msg.getLights()[2];
 			}
 		}
-		if (msg.getOngoing() != null) {
+		if (msg.getOngoing() != null && msg.getOngoing()) {
 			noti.flags |= Notification.FLAG_ONGOING_EVENT;
 		}
 

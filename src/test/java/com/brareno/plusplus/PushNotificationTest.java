@@ -67,13 +67,14 @@ public class PushNotificationTest {
 
 	@Test
 	public void plainMessageIsNotifiedAndItsExtraInfoReachesUnity() {
-		push("{\"type\":\"gift\",\"title\":\"Hi\",\"content\":\"There\",\"extra_info\":\"x\"}");
+		push("{\"type\":\"gift\",\"title\":\"Hi\",\"content\":\"There\",\"extra_info\":\"x\",\"ongoing\":false}");
 
 		StatusBarNotification[] posted = posted();
 		assertEquals(1, posted.length);
 		assertEquals(tagPrefix + "gift", posted[0].getTag());
 		assertEquals("Hi", posted[0].getNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("There", posted[0].getNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals(0, posted[0].getNotification().flags & Notification.FLAG_ONGOING_EVENT);
 		assertEquals(List.of("PushListener.onPushNotificationsReceived: x"), unity());
 
 		GCMIntentService.setListnerName(app, "");
