@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PluginStart {
-	public static final String BILLING_BIND = "com.android.vending.billing.InAppBillingService.BIND";
+	private static final String BILLING_BIND = "com.android.vending.billing.InAppBillingService.BIND";
 
 	/** Installs the billing store stand-in on the device, as the phone's store would be. */
 	public static BillingServiceStandIn installStore(Application app) {
