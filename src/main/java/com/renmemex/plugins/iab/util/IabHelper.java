@@ -169,6 +169,7 @@ public class IabHelper {
 		mPurchaseListener = null;
 		flagEndAsync();
 
+		int response = getResponseCode(data == null ? null : data.getExtras());
 		IabResult result;
 		Purchase purchase = null;
 		if (resultCode == Activity.RESULT_CANCELED) {
@@ -177,8 +178,8 @@ public class IabHelper {
 			result = new IabResult(IABHELPER_BAD_RESPONSE, "Null data in IAB result");
 		} else if (resultCode != Activity.RESULT_OK) {
 			result = new IabResult(IABHELPER_UNKNOWN_PURCHASE_RESPONSE, "Unknown purchase response.");
-		} else if (getResponseCode(data.getExtras()) != BILLING_RESPONSE_RESULT_OK) {
-			result = new IabResult(getResponseCode(data.getExtras()), "Problem purchasing item.");
+		} else if (response != BILLING_RESPONSE_RESULT_OK) {
+			result = new IabResult(response, "Problem purchasing item.");
 		} else {
 			String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
 			String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
