@@ -35,18 +35,16 @@ import org.robolectric.shadows.ShadowLog;
 public class PluginStart {
 	private static final String BILLING_BIND = "com.android.vending.billing.InAppBillingService.BIND";
 
-	/** Installs the billing store stand-in on the device, as the phone's store would be. */
-	public static BillingServiceStandIn installStore(Application app) {
+	/** Installs the given billing service on the device, as the phone's store would be. */
+	public static void installStore(Application app, BillingServiceStandIn service) {
 		Intent bind = new Intent(BILLING_BIND).setPackage("com.android.vending");
 		ResolveInfo store = new ResolveInfo();
 		store.serviceInfo = new ServiceInfo();
 		store.serviceInfo.packageName = "com.android.vending";
 		store.serviceInfo.name = "com.android.vending.billing.InAppBillingService";
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, store);
-		BillingServiceStandIn service = new BillingServiceStandIn(app);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
 				new ComponentName(store.serviceInfo.packageName, store.serviceInfo.name), service);
-		return service;
 	}
 
 	/** Runs the main looper until the condition holds, while background threads finish their work. */
@@ -73,7 +71,7 @@ public class PluginStart {
 		PluginMainActivity game = Robolectric.buildActivity(PluginMainActivity.class, launch).setup().get();
 		System.out.println("Started " + game.getComponentName().flattenToShortString());
 
-		installStore(app);
+		installStore(app, new BillingServiceStandIn(app));
 		GCMIntentService.setListnerName(game, "PushListener");
 		BillingActivity.Instance().Init();
 		idleUntil(() -> ShadowLog.getLogsForTag("RenmeMex").stream()

@@ -75,7 +75,7 @@ public class BillingActivityTest {
 		assertEquals(List.of("InAppBuy.OnAndroidInitComplete: 0"), unity());
 
 		BillingActivity._instance = null;
-		installStore(app);
+		installStore(app, new BillingServiceStandIn(app));
 		init();
 		assertEquals(List.of("InAppBuy.OnAndroidInitComplete: 0", "InAppBuy.OnAndroidInitComplete: 1"), unity());
 		assertEquals(1, inventoryQueries());
@@ -83,7 +83,7 @@ public class BillingActivityTest {
 
 	@Test
 	public void buyScreenAnswersReachUnity() throws Exception {
-		installStore(app);
+		installStore(app, new BillingServiceStandIn(app));
 		init();
 
 		buy(Activity.RESULT_CANCELED, null);
@@ -97,9 +97,20 @@ public class BillingActivityTest {
 
 	@Test
 	public void consumedPurchaseIsRewarded() throws Exception {
-		BillingServiceStandIn store = installStore(app);
+		// the store holds the test's purchase until it is consumed once
+		installStore(app, new BillingServiceStandIn(app) {
+			private boolean mConsumed;
+
+			@Override
+			public synchronized int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
+				if (mConsumed || !purchaseToken.equals("token-1")) {
+					return super.consumePurchase(apiVersion, packageName, purchaseToken);
+				}
+				mConsumed = true;
+				return 0;
+			}
+		});
 		BillingActivity billing = init();
-		store.addOwnedPurchase(PURCHASE, "sig");
 		Purchase purchase = new Purchase("inapp", PURCHASE, "sig");
 
 		billing.mHelper.consumeAsync(purchase, billing.mConsumeFinishedListener);
@@ -118,7 +129,7 @@ public class BillingActivityTest {
 
 	@Test
 	public void eraseRequeryOnBroadcastAndDestroy() throws Exception {
-		installStore(app);
+		installStore(app, new BillingServiceStandIn(app));
 		BillingActivity billing = init();
 
 		game.get().getPreferences(billing.MODE_PRIVATE).edit().putString("Membership.PendingPurchase", "gold").commit();
