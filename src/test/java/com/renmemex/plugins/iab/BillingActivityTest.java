@@ -72,12 +72,13 @@ public class BillingActivityTest {
 	@Test
 	public void initTellsUnityWhetherTheStoreAnswersAndQueriesTheInventory() throws Exception {
 		BillingActivity.Instance().Init();
-		assertEquals(List.of("InAppBuy.OnAndroidInitComplete: 0"), unity());
+		BillingActivity.Instance().RequestPurchase("gold");
+		assertEquals(List.of("InAppBuy.OnAndroidInitComplete: 0", "InAppBuy.OnPurchaseFail: 3"), unity());
 
 		BillingActivity._instance = null;
 		installStore(app, new BillingServiceStandIn(app));
 		init();
-		assertEquals(List.of("InAppBuy.OnAndroidInitComplete: 0", "InAppBuy.OnAndroidInitComplete: 1"), unity());
+		assertEquals(List.of("InAppBuy.OnAndroidInitComplete: 0", "InAppBuy.OnPurchaseFail: 3", "InAppBuy.OnAndroidInitComplete: 1"), unity());
 		assertEquals(1, inventoryQueries());
 	}
 

@@ -131,9 +131,15 @@ public class IabHelper {
 
 	/**
 	 * Starts the store's buy screen for the SKU; its result comes back through handleActivityResult.
+	 * Without a bound billing service the listener hears BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE.
 	 */
 	public void launchPurchaseFlow(Activity act, String sku, int requestCode,
 			OnIabPurchaseFinishedListener listener, String extraData) throws IabAsyncInProgressException {
+		if (mService == null) {
+			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
+					"Billing service unavailable on device."), null);
+			return;
+		}
 		flagStartAsync("launchPurchaseFlow");
 		IabResult error;
 		try {
