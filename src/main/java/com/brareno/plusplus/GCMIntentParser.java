@@ -125,9 +125,9 @@ public class GCMIntentParser {
 			boolean isPut = validItem(jsonMessage, TITLE);
 			if (isPut) {
 				Locale  locale = Locale.getDefault();
-				String locaStringTITLE	= TITLE + "." + locale.getISO3Country();
-				String locaStringCONTENT	= CONTENT + "." + locale.getISO3Country();
-				String locaStringTICKER	= TICKER + "." + locale.getISO3Country();
+				String locaStringTITLE	= TITLE + "." + locale.getISO3Language().toUpperCase(Locale.ENGLISH);
+				String locaStringCONTENT	= CONTENT + "." + locale.getISO3Language().toUpperCase(Locale.ENGLISH);
+				String locaStringTICKER	= TICKER + "." + locale.getISO3Language().toUpperCase(Locale.ENGLISH);
 
 				if(validItem(jsonMessage,locaStringTITLE)){
 					value.mTitle = jsonMessage.getString(locaStringTITLE);
@@ -602,10 +602,13 @@ public class GCMIntentParser {
 		}
 
 		/**
-		 * Clears the displayed flag on the cached background drawables. Call it once the
+		 * Clears the displayed flag on the cached icon and background drawables. Call it once the
 		 * notification no longer uses them.
 		 */
 		public void dispose() {
+			if (mIconImage != null) {
+				notifyDrawable(mIconImage, false);
+			}
 			if (mBmpNotiBackground != null) {
 				notifyDrawable(mBmpNotiBackground, false);
 			}

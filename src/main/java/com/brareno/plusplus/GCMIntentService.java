@@ -662,9 +662,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 				} else if ("game".equals(type)) {
 					Bundle extra = new Bundle();
 					extra.putString("payload", intent.getStringExtra("extra_info"));
-					// For "game", the url holds a package name; otherwise this app is launched
-					// with the payload.
-					if (url != null && !url.isEmpty() && isInstalledPackage(url)) {
+					// For "game", the url holds a package name; if it is not installed or has no
+					// launcher activity, this app is launched with the payload.
+					if (url != null && !url.isEmpty() && isInstalledPackage(url)
+							&& getPackageManager().getLaunchIntentForPackage(url) != null) {
 						openPackage(url, extra);
 					} else {
 						openPackage(this.getApplicationContext().getPackageName(), extra);

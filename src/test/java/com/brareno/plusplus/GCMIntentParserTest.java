@@ -50,6 +50,8 @@ public class GCMIntentParserTest {
 		assertEquals("Z", parse(suffixed).getTitle());
 		Locale.setDefault(Locale.FRANCE);
 		assertEquals("E", parse(suffixed).getTitle());
+		Locale.setDefault(Locale.US);
+		assertEquals("Hello", parse("\"title\":\"Hi\",\"content\":\"There\",\"title.ENG\":\"Hello\"").getTitle());
 	}
 
 	@Test

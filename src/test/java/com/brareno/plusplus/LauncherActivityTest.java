@@ -58,6 +58,10 @@ public class LauncherActivityTest {
 		Intent missingGame = tap("game", "com.missing.game", "payload-2");
 		assertEquals(thisApp, missingGame.getComponent());
 		assertEquals("payload-2", missingGame.getStringExtra("payload"));
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.no.launcher", "com.no.launcher.Worker"));
+		Intent unlaunchableGame = tap("game", "com.no.launcher", "payload-3");
+		assertEquals(thisApp, unlaunchableGame.getComponent());
+		assertEquals("payload-3", unlaunchableGame.getStringExtra("payload"));
 
 		push("{\"type\":\"gift\",\"title\":\"Hi\",\"content\":\"x\"}");
 		Intent gift = tap("gift", null, "ignored");
