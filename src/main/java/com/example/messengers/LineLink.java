@@ -82,11 +82,11 @@ public class LineLink {
 	}
 
 	/**
-	 * True only if some default activity answers ACTION_SEND with the base URL as data.
+	 * True only if some default activity answers ACTION_VIEW with the base URL as data.
 	 */
 	public boolean isAvailableIntent() {
 		Uri LineLinkTestUri = Uri.parse(LineLinkURLBaseString);
-		final Intent intent = new Intent(Intent.ACTION_SEND, LineLinkTestUri);
+		final Intent intent = new Intent(Intent.ACTION_VIEW, LineLinkTestUri);
 		List<ResolveInfo> handleInfos = context.getPackageManager()
 				.queryIntentActivities(intent,
 						PackageManager.MATCH_DEFAULT_ONLY);

@@ -39,7 +39,7 @@ public class ShareLinkTest {
 		line.activityInfo.packageName = "jp.naver.line.android";
 		line.activityInfo.name = "jp.naver.line.android.Share";
 		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
-				new Intent(Intent.ACTION_SEND, Uri.parse("http://line.naver.jp/R/msg/text/?")), line);
+				new Intent(Intent.ACTION_VIEW, Uri.parse("http://line.naver.jp/R/msg/text/?")), line);
 		assertTrue(link.isAvailableIntent());
 	}
 
