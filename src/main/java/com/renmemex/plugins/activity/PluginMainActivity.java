@@ -17,6 +17,7 @@ import com.unity3d.player.UnityPlayerActivity;
  *
  */
 public class PluginMainActivity extends UnityPlayerActivity {
+    private Application.ActivityLifecycleCallbacks mLifecycleCallbacks;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -28,7 +29,7 @@ public class PluginMainActivity extends UnityPlayerActivity {
         if(UnityPlayer.currentActivity != null && UnityPlayer.currentActivity.getApplication() != null) {
             Application unityApp = UnityPlayer.currentActivity.getApplication();
             if( unityApp != null ) {
-                unityApp.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+                unityApp.registerActivityLifecycleCallbacks(mLifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
 
                     @Override
                     public void onActivityResumed(Activity activity) {
@@ -70,6 +71,7 @@ public class PluginMainActivity extends UnityPlayerActivity {
     
     @Override
     public void onDestroy() {
+        getApplication().unregisterActivityLifecycleCallbacks(mLifecycleCallbacks);
         for (ActivityCallback one : CallbackHolder.Instance().callbacks) {
         	one.onDestroy();
         }
