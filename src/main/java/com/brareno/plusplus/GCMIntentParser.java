@@ -284,18 +284,18 @@ public class GCMIntentParser {
 			value.mTimestamp = new Date().getTime();
 
 			//string html output
-			boolean sExtended;
+			boolean extended;
 			// mTitle and mContent must be non-null here, or these calls throw
 			// NullPointerException, which is not caught. The title counts as markup only if it has
 			// both "<" and "</"; otherwise the content is checked the same way.
-			sExtended = value.mTitle.contains("<");
-			if(sExtended == true && value.mTitle.contains("</"))
-				sExtended = true;
+			extended = value.mTitle.contains("<");
+			if(extended == true && value.mTitle.contains("</"))
+				extended = true;
 			else if (value.mContent.contains("<") && value.mContent.contains("</"))
-				sExtended = true;
+				extended = true;
 			else
-				sExtended = false;
-			value.mExtendedFormat=sExtended;
+				extended = false;
+			value.mExtendedFormat=extended;
 
 			// Any icon, title or content color, notification background color, or notification
 			// background image also forces the extended format. bg_color and the top and bottom
@@ -344,8 +344,8 @@ public class GCMIntentParser {
 
 		int r = 0;
 		// The pipe is a regex metacharacter, so it must be escaped.
-		String[] salts = defaults.split("\\|");
-		for (String s : salts) {
+		String[] parts = defaults.split("\\|");
+		for (String s : parts) {
 			if (s.equals(VIBRATE)) {
 				r |= Notification.DEFAULT_VIBRATE;
 			} else if (s.equals(SOUND)) {
@@ -360,14 +360,14 @@ public class GCMIntentParser {
 	// `vibrates` 는 항상 2개의 값을 가짐.
 	private static long[] parseVibrates(JSONArray value) throws JSONException {
 		if (value.length() == 2) {
-			List<Long> salts = new ArrayList<Long>();
+			List<Long> parts = new ArrayList<Long>();
 			for (int i = 0; i < value.length(); i++) {
-				salts.add(value.getLong(i));
+				parts.add(value.getLong(i));
 			}
 
-			long[] r = new long[salts.size()];
-			for (int i = 0; i < salts.size(); i++) {
-				r[i] = salts.get(i);
+			long[] r = new long[parts.size()];
+			for (int i = 0; i < parts.size(); i++) {
+				r[i] = parts.get(i);
 			}
 
 			return r;
@@ -385,9 +385,9 @@ public class GCMIntentParser {
 		int[] base = new int[]{16, 10, 10};
 		int[] r = new int[3];
 
-		String[] salts = value.split(",");
-		for (int i = 0; i < salts.length && i < r.length; i++) {
-			r[i] = Integer.parseInt(salts[i], base[i]);
+		String[] parts = value.split(",");
+		for (int i = 0; i < parts.length && i < r.length; i++) {
+			r[i] = Integer.parseInt(parts[i], base[i]);
 		}
 		return r;
 	}
