@@ -114,7 +114,7 @@ public class PluginMainActivity extends UnityPlayerActivity {
     //- system UI
     
     private boolean checkImmersiveView() {
-        return Build.VERSION.SDK_INT >= 19 && UnityPlayer.currentActivity != null && UnityPlayer.currentActivity.getWindow() != null && UnityPlayer.currentActivity.getWindow().getDecorView() != null;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && UnityPlayer.currentActivity != null && UnityPlayer.currentActivity.getWindow() != null && UnityPlayer.currentActivity.getWindow().getDecorView() != null;
     }
     
     // hide system UI
