@@ -160,12 +160,12 @@ public class BillingActivity implements ActivityCallback, IabBroadcastReceiver.I
 			Log.d(TAG, "Purchase finished: " + result + ", purchase: " + purchase);
 
 			switch(result.getResponse()){
-				case -1005: // user cancelled
+				case IabHelper.IABHELPER_USER_CANCELLED:
 						OnPurchaseCancel();
 						complain("Error purchasing: " + result);
 						setWaitScreen(false);
 						break;
-				case 0: // OK
+				case IabHelper.BILLING_RESPONSE_RESULT_OK:
 
 					if (!verifyDeveloperPayload(purchase)) {
 						complain("Error purchasing. Authenticity verification failed.");
